@@ -91,9 +91,9 @@ public class CellJailPlugin extends JavaPlugin {
 
                 // Caso A: solo duración -> usar cárcel por defecto
                 if (args.length >= 2) {
-                    // A second argument made only of digits with an optional s/m/h/d is always
+                    // A lone second argument made only of digits with an optional s/m/h/d is
                     // taken as a duration, so such a jail name needs a duration after it.
-                    if (CellJailData.isDurationLike(args[1])) {
+                    if (args.length == 2 && CellJailData.isDurationLike(args[1])) {
                         durationArg = args[1];
                     } else {
                         jailName = args[1];
@@ -101,8 +101,6 @@ public class CellJailPlugin extends JavaPlugin {
                 }
                 // Caso B: cárcel + duración
                 if (args.length >= 3) {
-                    // A third argument always sets the duration, replacing one taken from the
-                    // second argument.
                     durationArg = args[2];
                 }
 

@@ -93,6 +93,13 @@ class CellJailTest {
     }
 
     @Test
+    void jailNamedLikeATimeNeedsATimeAfterIt() throws Exception {
+        run("tp Ana 30 70 30", "as Ana setcell 5 c1", "join Carla");
+        assertPrinted(run("jailplayer Beto 5 1h"), "Beto teleport world 30.0 70.0 30.0");
+        assertPrinted(run("jailplayer Carla 10m"), "Carla " + CELL);
+    }
+
+    @Test
     void jailPlayerErrors() throws Exception {
         assertPrinted(run("as Beto jailplayer Ana", "jailplayer", "jailplayer Nadie", "jailplayer Beto carcel 5x"),
                 "Beto: No tienes permiso.", "CONSOLE: Uso: /jailplayer <jugador> [carcel] [tiempo]",
