@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,7 +60,7 @@ class CellJailTest {
     }
 
     @Test
-    void startWritesConfigAndJailData() throws IOException {
+    void startWritesConfigAndJailData() {
         assertPrinted(startLog, "[CellJail] CellJail habilitado.", "Ana: Celda guardada: carcel / c1");
         assertEquals("carcel", yaml("config.yml").getString("default-jail"));
         assertTrue(Files.exists(data("jaildata.yml")));
