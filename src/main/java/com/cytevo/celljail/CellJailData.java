@@ -78,7 +78,7 @@ public class CellJailData {
      */
     public boolean jailPlayer(Player p, String jailName, String durationArg) {
         if (isJailed(p.getUniqueId())) {
-            p.sendMessage(color(plugin.getConfig().getString("messages.jailed", "&cYa estás encarcelado.")));
+            p.sendMessage(color(plugin.getConfig().getString("messages.already-jailed", "&cYa estás encarcelado.")));
             return true;
         }
 
@@ -159,6 +159,14 @@ public class CellJailData {
         JailSession session = sessions.remove(id);
         if (session == null) return false;
 
+        // An offline player keeps the session, and with it the cell, due from now: the listener
+        // releases them when they join, so the location and game mode are restored then.
+        if (Bukkit.getPlayer(id) == null) {
+            session.releaseAt = System.currentTimeMillis();
+            sessions.put(id, session);
+            return false;
+        }
+
         // Liberar celda
         setOccupied(session.cell, false);
 
@@ -168,8 +176,6 @@ public class CellJailData {
             session.task = null;
         }
 
-        // If the player is offline, the session is still dropped and the cell freed, but no
-        // location or game mode is restored.
         Player p = Bukkit.getPlayer(id);
         if (p != null) {
             // Restaurar estado previo

@@ -27,6 +27,12 @@ public class CellJailListener implements Listener {
         CellJailData.JailSession s = plugin.getJailData().getJailSession(id);
         if (s == null) return;
 
+        // A time that ran out while the player was offline releases them on the next tick.
+        if (s.releaseAt > 0 && s.releaseAt <= System.currentTimeMillis()) {
+            Bukkit.getScheduler().runTask(plugin, () -> data.releasePlayer(id, true));
+            return;
+        }
+
         Location jail = plugin.getJailData().readCellLocation(s.cell);
         if (jail != null) {
             // Teletransportar en el siguiente tick

@@ -119,6 +119,11 @@ class CellJailTest {
         assertFalse(tick(19).contains("Beto"));
         assertPrinted(tick(1), "Beto teleport world 0.0 64.0 0.0", "Beto gamemode SURVIVAL", "Beto: Has sido liberado.");
         assertFalse(yaml("config.yml").getBoolean("jails.carcel.c1.occupied", true));
+
+        run("jailplayer Beto 1s", "quit Beto");
+        tick(20);
+        assertTrue(yaml("config.yml").getBoolean("jails.carcel.c1.occupied", false));
+        assertPrinted(run("join Beto 10 70 10") + tick(1), "Beto teleport world 0.0 64.0 0.0", "Beto: Has sido liberado.");
     }
 
     @Test
@@ -146,6 +151,7 @@ class CellJailTest {
         Files.writeString(data("jaildata.yml"), Files.readString(data("jaildata.yml")).replaceAll("releaseAt: \\d+", "releaseAt: 1"));
         start();
         assertTrue(yaml("config.yml").getBoolean("jails.carcel.c1.occupied", false));
+        run("join Beto");
         tick(1);
         assertFalse(yaml("config.yml").getBoolean("jails.carcel.c1.occupied", true));
         assertFalse(yaml("jaildata.yml").isSet("players"));
