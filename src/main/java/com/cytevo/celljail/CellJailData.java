@@ -20,11 +20,11 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class CellJailData {
 
+    private final CellJailPlugin plugin;
     /**
      * Sessions live only in this map while running; savePersistent writes the whole map to
      * jaildata.yml, and loadPersistent rebuilds it from there.
      */
-    private final CellJailPlugin plugin;
     private final Map<UUID, JailSession> sessions = new HashMap<>();
 
     private File dataFile; // jaildata.yml
