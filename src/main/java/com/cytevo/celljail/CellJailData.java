@@ -243,8 +243,6 @@ public class CellJailData {
 
                 // Si el jugador está online, re-aplicar ubicación y modo aventura
                 Player p = Bukkit.getPlayer(id);
-                // Re-applies adventure mode and the cell position to players already online when
-                // data is loaded.
                 if (p != null) {
                     // Teletransportar y modo aventura
                     Location jailLoc = readCellLocation(s.cell);
