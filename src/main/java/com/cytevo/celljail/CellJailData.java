@@ -161,7 +161,8 @@ public class CellJailData {
 
         // An offline player keeps the session, and with it the cell, due from now: the listener
         // releases them when they join, so the location and game mode are restored then.
-        if (Bukkit.getPlayer(id) == null) {
+        Player p = Bukkit.getPlayer(id);
+        if (p == null) {
             session.releaseAt = System.currentTimeMillis();
             sessions.put(id, session);
             return false;
@@ -176,13 +177,10 @@ public class CellJailData {
             session.task = null;
         }
 
-        Player p = Bukkit.getPlayer(id);
-        if (p != null) {
-            // Restaurar estado previo
-            if (session.prevLocation != null) p.teleport(session.prevLocation);
-            if (session.prevGameMode != null) p.setGameMode(session.prevGameMode);
-            if (fromCommand) p.sendMessage(color(plugin.getConfig().getString("messages.unjailed", "&aHas sido liberado.")));
-        }
+        // Restaurar estado previo
+        if (session.prevLocation != null) p.teleport(session.prevLocation);
+        if (session.prevGameMode != null) p.setGameMode(session.prevGameMode);
+        if (fromCommand) p.sendMessage(color(plugin.getConfig().getString("messages.unjailed", "&aHas sido liberado.")));
 
         // Persistir cambios
         savePersistent();
